@@ -313,6 +313,9 @@ public class MegaManActivity extends SDLActivity {
             params.leftMargin = insetLeft + Math.max(0, Math.min(width - size, (int)(width * x - size / 2)));
             params.topMargin = insetTop + Math.max(0, Math.min(height - childHeight, (int)(height * y - childHeight / 2)));
             child.setLayoutParams(params);
+            // A drag moves the control by its translation; the margins above replace it.
+            child.setTranslationX(0);
+            child.setTranslationY(0);
         }
     }
 
@@ -515,9 +518,11 @@ public class MegaManActivity extends SDLActivity {
                 stick.setId(25);
                 touchControls.addView(stick, new FrameLayout.LayoutParams(150, 150));
                 // Re-lays out the controls whenever the container's size changes.
-                touchControls.addOnLayoutChangeListener((view, ignored1, ignored2, ignored3, ignored4,
-                                                         ignored5, ignored6, ignored7, ignored8) ->
-                        layoutControls());
+                touchControls.addOnLayoutChangeListener((view, left, top, right, bottom,
+                                                         oldLeft, oldTop, oldRight, oldBottom) -> {
+                    if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop)
+                        layoutControls();
+                });
                 addContentView(touchControls, new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
