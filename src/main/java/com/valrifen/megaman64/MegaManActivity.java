@@ -42,6 +42,7 @@ public class MegaManActivity extends SDLActivity {
     private boolean editingMenus;
     private boolean navigationPad;
     private boolean documentRequest;
+    private boolean importingDocuments;
     private float dragX;
     private float dragY;
     private float dragOriginX;
@@ -602,6 +603,7 @@ public class MegaManActivity extends SDLActivity {
     private static native void nativeFlushSaves();
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != DOCUMENTS) { super.onActivityResult(requestCode, resultCode, data); return; }
+        importingDocuments = true;
         // Copying runs off the UI thread; the result is delivered back on it.
         new Thread(() -> {
             ArrayList<String> paths = new ArrayList<>();
@@ -623,7 +625,10 @@ public class MegaManActivity extends SDLActivity {
                         Toast.LENGTH_LONG).show());
             } finally {
                 // Always reports, with an empty array on cancel or failure.
-                runOnUiThread(() -> { documentRequest = false; nativeDocumentsSelected(paths.toArray(new String[0])); });
+                runOnUiThread(() -> {
+                    documentRequest = importingDocuments = false;
+                    nativeDocumentsSelected(paths.toArray(new String[0]));
+                });
             }
         }, "ROM import").start();
     }
@@ -690,8 +695,10 @@ public class MegaManActivity extends SDLActivity {
     }
 
     @Override protected void onDestroy() {
-        // A picker still open when the activity is destroyed gets its empty answer here.
-        if (documentRequest) nativeDocumentsSelected(new String[0]);
+        // A picker still open when the activity finishes gets its empty answer here. A recreated
+        // activity receives the picker's result, and an import under way answers when it ends.
+        if (documentRequest && !importingDocuments && !isChangingConfigurations())
+            nativeDocumentsSelected(new String[0]);
         super.onDestroy();
     }
 

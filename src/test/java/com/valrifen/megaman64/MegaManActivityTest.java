@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,11 +109,19 @@ public class MegaManActivityTest {
             else data.getClipData().addItem(new ClipData.Item(document));
         }
         shadowOf(activity).receiveResult(picker(), resultCode, data);
-        for (int wait = 0; wait < 500 && game().isEmpty(); ++wait) {
+        return answer();
+    }
+
+    /** Waits for the import thread's answer to the game, and returns the game's document lines. */
+    private static List<String> answer() throws InterruptedException {
+        List<String> lines = new ArrayList<>();
+        for (int wait = 0; wait < 500 && lines.isEmpty(); ++wait) {
             Thread.sleep(10);
             idle();
+            lines = game();
+            lines.removeIf(line -> !line.startsWith("nativeDocumentsSelected"));
         }
-        return game();
+        return lines;
     }
 
     private Uri document(String name, InputStream content) {
@@ -313,6 +322,36 @@ public class MegaManActivityTest {
         idle();
         assertEquals(List.of("nativeDocumentsSelected 0"), game());
         assertEquals("No file picker available", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void aRequestOutlivingItsActivityIsAnsweredOnce() throws Exception {
+        // Recreated with the picker open: the new activity receives the result and answers.
+        start(1).openDocuments(false);
+        picker();
+        controller.recreate();
+        assertFalse(game().toString().contains("nativeDocumentsSelected"));
+        // Destroyed while copying: the import thread answers.
+        ActivityController<MegaManActivity> copying =
+                Robolectric.buildActivity(MegaManActivity.class).setup();
+        activity = copying.get();
+        activity.openDocuments(false);
+        CountDownLatch destroyed = new CountDownLatch(1);
+        Uri document = document("a", new InputStream() {
+            @Override public int read() throws IOException {
+                try {
+                    destroyed.await();
+                } catch (InterruptedException error) {
+                    throw new IOException(error);
+                }
+                return -1;
+            }
+        });
+        shadowOf(activity).receiveResult(picker(), Activity.RESULT_OK, new Intent().setData(document));
+        copying.destroy();
+        destroyed.countDown();
+        List<String> received = answer();
+        assertEquals(2, received.size());
+        assertEquals("nativeDocumentsSelected 1", received.get(0));
     }
 
     @Test public void losingFocusOrPausingReleasesHeldInputs() {
