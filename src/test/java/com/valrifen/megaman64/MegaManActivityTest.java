@@ -346,7 +346,8 @@ public class MegaManActivityTest {
                 return -1;
             }
         });
-        shadowOf(activity).receiveResult(picker(), Activity.RESULT_OK, new Intent().setData(document));
+        shadowOf(activity).receiveResult(picker(), Activity.RESULT_OK,
+                new Intent().setData(document));
         copying.destroy();
         destroyed.countDown();
         List<String> received = answer();
