@@ -260,7 +260,8 @@ public class MegaManActivity extends SDLActivity {
             insetBottom = insets.getSystemWindowInsetBottom();
             // On API 28 and later, cutout safe insets are merged, taking the larger value on each
             // side.
-            if (Build.VERSION.SDK_INT >= 28 && insets.getDisplayCutout() != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                    && insets.getDisplayCutout() != null) {
                 DisplayCutout cutout = insets.getDisplayCutout();
                 insetLeft = Math.max(insetLeft, cutout.getSafeInsetLeft());
                 insetTop = Math.max(insetTop, cutout.getSafeInsetTop());
