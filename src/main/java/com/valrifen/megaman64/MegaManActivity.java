@@ -279,14 +279,15 @@ public class MegaManActivity extends SDLActivity {
         // Buttons are 54 dp, capped at 15% of the safe height; at density 2.75 and a height of 900
         // px this is min(148.5, 135) = 135 px before scaling.
         float defaultSize = Math.min(54 * getResources().getDisplayMetrics().density, height * .15f);
-        int button = (int)(defaultSize * scale);
+        int buttonSize = (int)(defaultSize * scale);
         for (int index = 0; index < touchControls.getChildCount(); ++index) {
             View child = touchControls.getChildAt(index);
             float x, y;
-            int size, childHeight;
+            int childWidth, childHeight;
             if (child instanceof AnalogStick) {
-                size = (int)(Math.min(155 * getResources().getDisplayMetrics().density, height * .48f) * scale);
-                childHeight = size;
+                childWidth = (int)(Math.min(155 * getResources().getDisplayMetrics().density,
+                        height * .48f) * scale);
+                childHeight = childWidth;
                 x = .14f;
                 y = .7f;
             } else {
@@ -296,11 +297,11 @@ public class MegaManActivity extends SDLActivity {
                 // START, MENU, PAD, OK, BACK, APPLY and EDIT are 1.5 times as wide as they are
                 // tall.
                 if (index == 5 || index == 14 || index == 15 || index >= 20) {
-                    size = (int)(button * 1.5f);
-                    childHeight = button;
+                    childWidth = (int)(buttonSize * 1.5f);
+                    childHeight = buttonSize;
                 } else {
-                    size = button;
-                    childHeight = button;
+                    childWidth = buttonSize;
+                    childHeight = buttonSize;
                 }
             }
             String overrideKey = layoutProfile() + child.getId();
@@ -309,10 +310,11 @@ public class MegaManActivity extends SDLActivity {
                 x = layoutPreferences().getFloat(overrideKey + "x", x);
                 y = layoutPreferences().getFloat(overrideKey + "y", y);
             }
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, childHeight);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(childWidth, childHeight);
             // Centres the control on its fraction, then clamps it inside the safe area; width
             // 1000, x .92 and size 135 give 920 - 67 = 853.
-            params.leftMargin = insetLeft + Math.max(0, Math.min(width - size, (int)(width * x - size / 2)));
+            params.leftMargin = insetLeft + Math.max(0,
+                    Math.min(width - childWidth, (int)(width * x - childWidth / 2)));
             params.topMargin = insetTop + Math.max(0, Math.min(height - childHeight, (int)(height * y - childHeight / 2)));
             child.setLayoutParams(params);
             // A drag moves the control by its translation; the margins above replace it.
