@@ -432,7 +432,6 @@ public class MegaManActivity extends SDLActivity {
             float length = (float)Math.hypot(x, y);
             if (length > 1f) { x /= length; y /= length; }
             stickX = x; stickY = y; invalidate();
-            // Rescale so the output starts at zero just outside the dead zone.
             float clamped = Math.min(length, 1f);
             float deadZone = .12f;
             // Rescales the stick so output is zero up to the dead zone and reaches 1 at full
